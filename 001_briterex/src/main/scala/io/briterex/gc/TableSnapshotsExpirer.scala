@@ -15,7 +15,7 @@ import io.briterex.gc.IcebergCleanupCommons.{
   writeFile
 }
 import io.briterex.gc.TableSnapshotsExpirer.{Col, logger}
-import org.apache.iceberg._
+import org.apache.iceberg.{io => _, _}
 import org.apache.iceberg.catalog.Namespace
 import org.apache.iceberg.catalog.TableIdentifier
 import org.apache.iceberg.exceptions.{
