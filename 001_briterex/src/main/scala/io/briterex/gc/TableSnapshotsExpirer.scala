@@ -237,7 +237,9 @@ class TableSnapshotsExpirer(spark: SparkSession) {
           conf.policy,
           metadataLocation,
           rows.toSeq
-        )
+        // An iterator, so each outcome is serialized before the next: Spark maps a returned Seq
+        // eagerly onto one reused row, leaving every outcome of the group equal to the last.
+        ).iterator
       )
       .toDF(Col.MetadataLocation, Col.Branch, Col.ObjectPath, Col.Outcome)
   }

@@ -1,0 +1,143 @@
+package io.briterex.gc
+
+import io.briterex.clients.{APIConfigurations, CatalogConfig, IcebergCatalogUtils}
+import io.briterex.stubs.lakefs.{LakeFSServer, Store}
+import org.apache.hadoop.conf.Configuration
+import org.apache.iceberg.{DataFile, DataFiles, FileFormat, PartitionSpec, Schema, Table}
+import org.apache.iceberg.catalog.{Namespace, TableIdentifier}
+import org.apache.iceberg.rest.RESTCatalog
+import org.apache.iceberg.types.Types
+import org.apache.spark.sql.SparkSession
+
+import java.net.{ServerSocket, Socket}
+import java.nio.file.Files
+import java.util.UUID
+import scala.jdk.CollectionConverters._
+
+/** The hosts of the tests: s3rver on a free local port, the lakeFS stand-in in process on that
+ *  storage, a local SparkSession set up as the jobs' start expects, and an engine-side catalog.
+ */
+object Lake {
+  val AccessKey = "test-access-key"
+  val SecretKey = "test-secret-key"
+  val Bucket = "lake"
+
+  private def freePort(): Int = {
+    val socket = new ServerSocket(0)
+    try socket.getLocalPort
+    finally socket.close()
+  }
+
+  private def await(port: Int): Unit =
+    (1 to 100).find { _ =>
+      scala.util.Try(new Socket("127.0.0.1", port).close()).isSuccess || { Thread.sleep(200); false }
+    }.getOrElse(throw new IllegalStateException(s"nothing listens on $port"))
+
+  lazy val s3Endpoint: String = {
+    val port = freePort()
+    val process = new ProcessBuilder(
+      "node", "../stubs/node_modules/.bin/s3rver", "-d", Files.createTempDirectory("s3rver").toString,
+      "-a", "127.0.0.1", "-p", port.toString, "--silent", "--allow-mismatched-signatures", "--configure-bucket", Bucket
+    ).inheritIO().start()
+    sys.addShutdownHook(process.destroy())
+    await(port)
+    s"http://127.0.0.1:$port"
+  }
+
+  lazy val hadoopSettings: Map[String, String] = Map(
+    "fs.s3.impl" -> "org.apache.hadoop.fs.s3a.S3AFileSystem",
+    "fs.s3a.endpoint" -> s3Endpoint,
+    "fs.s3a.path.style.access" -> "true",
+    "fs.s3a.connection.ssl.enabled" -> "false",
+    // s3rver keeps the chunk framing of streamed SigV4 uploads in the object; the V2 signer sends
+    // plain bodies, and s3rver is started to take its signatures
+    "fs.s3a.signing-algorithm" -> "S3SignerType",
+    "fs.s3a.list.version" -> "1",
+    "fs.s3a.attempts.maximum" -> "2",
+    "fs.s3a.retry.limit" -> "2",
+    "fs.s3a.access.key" -> "S3RVER",
+    "fs.s3a.secret.key" -> "S3RVER",
+    "fs.s3a.aws.credentials.provider" -> "org.apache.hadoop.fs.s3a.SimpleAWSCredentialsProvider"
+  )
+
+  lazy val hadoopConf: Configuration = {
+    val conf = new Configuration()
+    hadoopSettings.foreach { case (k, v) => conf.set(k, v) }
+    conf
+  }
+
+  /** Commits older than this many days are expired by the stand-in's GC, unless they head a branch. */
+  val RetentionDays = 7
+
+  lazy val store = new Store(hadoopConf, "s3", RetentionDays)
+  lazy val server: LakeFSServer = {
+    val s = new LakeFSServer(store, 0, AccessKey, SecretKey).start()
+    sys.addShutdownHook(s.stop())
+    s
+  }
+  lazy val apiURL = s"http://127.0.0.1:${server.boundPort}/api/v1"
+  lazy val catalogURI = s"http://127.0.0.1:${server.boundPort}/iceberg"
+  def apiConf: APIConfigurations = APIConfigurations(apiURL, AccessKey, SecretKey)
+  def catalogConf: CatalogConfig = CatalogConfig(catalogURI, AccessKey, SecretKey)
+
+  lazy val spark: SparkSession = {
+    val builder = SparkSession.builder().master("local[2]").appName("iceberg-cleanup-test")
+      .config("spark.ui.enabled", "false")
+      .config("spark.sql.shuffle.partitions", "4")
+      .config("spark.hadoop.lakefs.api.url", apiURL)
+      .config("spark.hadoop.lakefs.api.access_key", AccessKey)
+      .config("spark.hadoop.lakefs.api.secret_key", SecretKey)
+      .config("spark.hadoop.lakefs.iceberg.catalog.uri", catalogURI)
+    val session = hadoopSettings.foldLeft(builder) { case (b, (k, v)) => b.config(s"spark.hadoop.$k", v) }.getOrCreate()
+    session.sparkContext.setLogLevel("WARN")
+    session
+  }
+
+  /** Sets the cleanup settings under lakefs.gc.iceberg. for the next run. */
+  def configure(settings: (String, Any)*): Unit =
+    settings.foreach { case (k, v) => spark.sparkContext.hadoopConfiguration.set(s"lakefs.gc.iceberg.$k", v.toString) }
+
+  def newRepo(name: String): String = {
+    val repo = s"$name-${UUID.randomUUID().toString.take(8)}"
+    store.createRepository(repo, s"s3://$Bucket/$repo", "main")
+    repo
+  }
+
+  /** An engine's catalog: Iceberg's RESTCatalog on the stand-in, writing files through Hadoop. */
+  lazy val engine: RESTCatalog = {
+    val catalog = new RESTCatalog()
+    catalog.setConf(hadoopConf)
+    catalog.initialize(
+      "engine",
+      Map(
+        "uri" -> catalogURI,
+        "io-impl" -> "org.apache.iceberg.hadoop.HadoopFileIO",
+        "header.Authorization" -> s"Basic ${java.util.Base64.getEncoder.encodeToString(s"$AccessKey:$SecretKey".getBytes)}"
+      ).asJava
+    )
+    catalog
+  }
+
+  val schema = new Schema(Types.NestedField.required(1, "id", Types.LongType.get()))
+
+  def tableID(repo: String, branch: String, name: String, namespace: String*): TableIdentifier =
+    TableIdentifier.of(Namespace.of(Seq(repo, branch) ++ namespace: _*), name)
+
+  def createTable(id: TableIdentifier, properties: Map[String, String] = Map.empty, location: String = null): Table =
+    engine.buildTable(id, schema).withProperties(properties.asJava).withLocation(location).create()
+
+  /** Appends one data file to the table, written under the table's location; returns it. */
+  def append(table: Table): DataFile = {
+    val path = s"${table.location}/data/${UUID.randomUUID()}.parquet"
+    val out = table.io.newOutputFile(path).create()
+    out.write("data".getBytes)
+    out.close()
+    val file = DataFiles.builder(PartitionSpec.unpartitioned()).withPath(path)
+      .withFileSizeInBytes(4).withRecordCount(1).withFormat(FileFormat.PARQUET).build()
+    table.newAppend().appendFile(file).commit()
+    file
+  }
+
+  def pointerPath(namespace: String, table: String): String =
+    s"${IcebergCatalogUtils.IcebergTablesPrefix}$namespace/tables/$table${IcebergCatalogUtils.PointerPathSuffix}"
+}
