@@ -14,7 +14,7 @@ import java.nio.file.Files
 import java.util.UUID
 import scala.jdk.CollectionConverters._
 
-/** The hosts of the tests: s3rver on a free local port, the lakeFS stand-in in process on that
+/** The hosts of the tests: S3Mock on a free local port, the lakeFS stand-in in process on that
  *  storage, a local SparkSession set up as the jobs' start expects, and an engine-side catalog.
  */
 object Lake {
@@ -36,10 +36,13 @@ object Lake {
   lazy val s3Endpoint: String = {
     val port = freePort()
     val process = new ProcessBuilder(
-      "node", "../stubs/node_modules/.bin/s3rver", "-d", Files.createTempDirectory("s3rver").toString,
-      "-a", "127.0.0.1", "-p", port.toString, "--silent", "--allow-mismatched-signatures", "--configure-bucket", Bucket
-    ).inheritIO().start()
-    sys.addShutdownHook(process.destroy())
+      s"${System.getProperty("java.home")}/bin/java", "-jar", "target/s3mock/s3mock.jar",
+      s"--com.adobe.testing.s3mock.httpPort=$port", "--server.port=0", "--server.address=127.0.0.1"
+    )
+    process.environment().put("COM_ADOBE_TESTING_S3MOCK_STORE_INITIAL_BUCKETS", Bucket)
+    process.environment().put("COM_ADOBE_TESTING_S3MOCK_STORE_ROOT", Files.createTempDirectory("s3mock").toString)
+    val started = process.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+    sys.addShutdownHook(started.destroy())
     await(port)
     s"http://127.0.0.1:$port"
   }
@@ -49,14 +52,10 @@ object Lake {
     "fs.s3a.endpoint" -> s3Endpoint,
     "fs.s3a.path.style.access" -> "true",
     "fs.s3a.connection.ssl.enabled" -> "false",
-    // s3rver keeps the chunk framing of streamed SigV4 uploads in the object; the V2 signer sends
-    // plain bodies, and s3rver is started to take its signatures
-    "fs.s3a.signing-algorithm" -> "S3SignerType",
-    "fs.s3a.list.version" -> "1",
     "fs.s3a.attempts.maximum" -> "2",
     "fs.s3a.retry.limit" -> "2",
-    "fs.s3a.access.key" -> "S3RVER",
-    "fs.s3a.secret.key" -> "S3RVER",
+    "fs.s3a.access.key" -> "test",
+    "fs.s3a.secret.key" -> "test",
     "fs.s3a.aws.credentials.provider" -> "org.apache.hadoop.fs.s3a.SimpleAWSCredentialsProvider"
   )
 
@@ -83,6 +82,8 @@ object Lake {
   lazy val spark: SparkSession = {
     val builder = SparkSession.builder().master("local[2]").appName("iceberg-cleanup-test")
       .config("spark.ui.enabled", "false")
+      .config("spark.driver.host", "127.0.0.1")
+      .config("spark.driver.bindAddress", "127.0.0.1")
       .config("spark.sql.shuffle.partitions", "4")
       .config("spark.hadoop.lakefs.api.url", apiURL)
       .config("spark.hadoop.lakefs.api.access_key", AccessKey)
@@ -112,6 +113,7 @@ object Lake {
       Map(
         "uri" -> catalogURI,
         "io-impl" -> "org.apache.iceberg.hadoop.HadoopFileIO",
+        "rest-metrics-reporting-enabled" -> "false",
         "header.Authorization" -> s"Basic ${java.util.Base64.getEncoder.encodeToString(s"$AccessKey:$SecretKey".getBytes)}"
       ).asJava
     )

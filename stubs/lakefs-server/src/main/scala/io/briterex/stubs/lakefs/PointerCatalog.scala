@@ -3,14 +3,15 @@
 // table's current metadata file as the physical address of a pointer object on that branch.
 package io.briterex.stubs.lakefs
 
-import org.apache.iceberg.{BaseMetastoreCatalog, BaseMetastoreTableOperations, Schema, TableMetadata, TableOperations, TableProperties}
-import org.apache.iceberg.catalog.{Catalog, TableIdentifier}
+import org.apache.iceberg.{BaseMetastoreCatalog, BaseMetastoreTableOperations, TableMetadata, TableMetadataParser, TableOperations}
+import org.apache.iceberg.catalog.TableIdentifier
 import org.apache.iceberg.exceptions.CommitFailedException
 import org.apache.iceberg.hadoop.HadoopFileIO
 import org.apache.iceberg.io.FileIO
 
 import java.nio.charset.StandardCharsets.UTF_8
 import java.security.MessageDigest
+import java.util.UUID
 
 /** The layout the jobs read (the same values as io.briterex.clients.IcebergCatalogUtils). */
 object Layout {
@@ -38,12 +39,6 @@ class PointerCatalog(store: Store) extends BaseMetastoreCatalog {
   override protected def defaultWarehouseLocation(id: TableIdentifier): String =
     s"${ns(id)}$EngineTreePrefix${tablePath(id)}"
 
-  /** Metadata files go to the managed metadata tree. */
-  override def buildTable(id: TableIdentifier, schema: Schema): Catalog.TableBuilder =
-    super
-      .buildTable(id, schema)
-      .withProperty(TableProperties.WRITE_METADATA_LOCATION, s"${ns(id)}$ManagedMetadataPrefix${tablePath(id)}/metadata")
-
   override protected def newTableOps(id: TableIdentifier): TableOperations = new PointerTableOperations(id)
 
   override def listTables(namespace: org.apache.iceberg.catalog.Namespace): java.util.List[TableIdentifier] =
@@ -61,6 +56,13 @@ class PointerCatalog(store: Store) extends BaseMetastoreCatalog {
     private var etag: Option[String] = None
 
     override protected def tableName(): String = id.toString
+
+    /** Metadata files go to the managed metadata tree; data and manifests stay at the table's location. */
+    override protected def writeNewMetadata(metadata: TableMetadata, newVersion: Int): String = {
+      val location = f"${ns(id)}$ManagedMetadataPrefix${tablePath(id)}/metadata/$newVersion%05d-${UUID.randomUUID()}.metadata.json"
+      TableMetadataParser.overwrite(metadata, fileIO.newOutputFile(location))
+      location
+    }
 
     override def io(): FileIO = fileIO
 
