@@ -19,8 +19,7 @@ class SweepJobTest {
    *  the stand-in's retention, with an uncommitted change to t1 on dev and a table t3 located
    *  outside the managed trees; `candidates` are the addresses a mark must list.
    */
-  private case class Scenario(repo: String, candidates: Set[String], kept: Seq[String], outside: Seq[String] = Nil) {
-    def relative(location: String): String = location.stripPrefix(s"s3://$Bucket/$repo/")
+  private case class Scenario(repo: String, candidates: Set[String], kept: Seq[String], outside: Seq[String]) {
     def exists(address: String): Boolean = {
       val path = new Path(if (address.contains("://")) address.replace("s3://", "s3a://") else s"s3a://$Bucket/$repo/$address")
       path.getFileSystem(hadoopConf).exists(path)
@@ -69,22 +68,20 @@ class SweepJobTest {
       removed.flatMap(_.allManifests(t1.io).asScala.map(_.path)).toSet -- current.allManifests(t1.io).asScala.map(_.path)
     val candidates = trimmed.previousFiles.asScala.map(_.file) ++ removed.map(_.manifestListLocation) ++
       removedManifests :+ d1.path.toString
-    val s = Scenario(repo, Set.empty, Nil)
     val kept = Seq(trimmed.metadataFileLocation, d2.path.toString, d5.path.toString)
-    s.copy(candidates = candidates.map(s.relative).toSet, kept = kept.map(s.relative), outside = Seq(d3.path.toString))
+    val relative = (location: String) => location.stripPrefix(s"s3://$Bucket/$repo/")
+    Scenario(repo, candidates.map(relative).toSet, kept.map(relative), Seq(d3.path.toString))
   }
 
-  private def sweep(settings: (String, Any)*): Unit = {
+  private def sweep(repo: String, settings: (String, Any)*): Unit = {
     configure(Seq("safety_age" -> 0, "do_mark" -> true, "do_sweep" -> false, "dry_run" -> false, "mark_id" -> "") ++ settings: _*)
-    IcebergCleanup.run(spark, Array("sweep", scenarioRepo))
+    IcebergCleanup.run(spark, Array("sweep", repo))
   }
-  private var scenarioRepo: String = _
 
   @Test
   def markListsExactlyTheUnreachableManagedFiles(): Unit = {
     val s = scenario()
-    scenarioRepo = s.repo
-    sweep()
+    sweep(s.repo)
     val markID = s.runWith("marked")
     assertEquals(s.candidates, s.candidatesOf(markID))
     val summary = s.summary(markID)
@@ -96,8 +93,7 @@ class SweepJobTest {
   @Test
   def markAndDeleteRemovesTheCandidatesOnly(): Unit = {
     val s = scenario()
-    scenarioRepo = s.repo
-    sweep("do_sweep" -> true)
+    sweep(s.repo, "do_sweep" -> true)
     val runID = s.runWith("swept")
     assertEquals(s.candidates.size.toLong, (s.summary(runID) \ "num_deleted").extract[Long])
     assertTrue(s.candidates.forall(!s.exists(_)))
@@ -110,19 +106,18 @@ class SweepJobTest {
   @Test
   def sweepingAnEarlierMarkDeletesItsCandidatesOnce(): Unit = {
     val s = scenario()
-    scenarioRepo = s.repo
     // the mark's safety age is both how old a candidate must be and how long the mark stays sweepable
     Thread.sleep(41000)
-    sweep("safety_age" -> 40)
+    sweep(s.repo, "safety_age" -> 40)
     val markID = s.runWith("marked")
     assertEquals(s.candidates, s.candidatesOf(markID))
-    sweep("safety_age" -> 40, "do_mark" -> false, "mark_id" -> markID, "do_sweep" -> true)
+    sweep(s.repo, "safety_age" -> 40, "do_mark" -> false, "mark_id" -> markID, "do_sweep" -> true)
     assertEquals("swept", (s.summary(markID) \ "status").extract[String])
     assertTrue(s.candidates.forall(!s.exists(_)))
     assertTrue(s.kept.forall(s.exists))
     val again = assertThrows(
       classOf[FailedRunException],
-      () => sweep("safety_age" -> 40, "do_mark" -> false, "mark_id" -> markID, "do_sweep" -> true)
+      () => sweep(s.repo, "safety_age" -> 40, "do_mark" -> false, "mark_id" -> markID, "do_sweep" -> true)
     )
     assertTrue(again.getMessage.contains("not sweepable"))
   }
@@ -130,11 +125,10 @@ class SweepJobTest {
   @Test
   def aDryRunMarkIsNeverSwept(): Unit = {
     val s = scenario()
-    scenarioRepo = s.repo
-    sweep("dry_run" -> true)
+    sweep(s.repo, "dry_run" -> true)
     val markID = s.runWith("dry-run")
     assertEquals(s.candidates, s.candidatesOf(markID))
-    val refused = assertThrows(classOf[FailedRunException], () => sweep("do_mark" -> false, "mark_id" -> markID, "do_sweep" -> true))
+    val refused = assertThrows(classOf[FailedRunException], () => sweep(s.repo, "do_mark" -> false, "mark_id" -> markID, "do_sweep" -> true))
     assertTrue(refused.getMessage.contains("not sweepable"))
     assertFalse(s.candidates.exists(!s.exists(_)))
   }
