@@ -21,7 +21,7 @@ class AzureRemoverTest {
     val port = try socket.getLocalPort finally socket.close()
     val process = new ProcessBuilder(
       "node", "../stubs/node_modules/.bin/azurite-blob", "--blobHost", "127.0.0.1", "--blobPort", port.toString,
-      "--location", Files.createTempDirectory("azurite").toString, "--silent", "--skipApiVersionCheck"
+      "--location", Files.createTempDirectory("azurite").toString, "--silent", "--skipApiVersionCheck", "--disableTelemetry"
     ).inheritIO().start()
     sys.addShutdownHook(process.destroy())
     (1 to 100).find(_ => scala.util.Try(new Socket("127.0.0.1", port).close()).isSuccess || { Thread.sleep(200); false })
