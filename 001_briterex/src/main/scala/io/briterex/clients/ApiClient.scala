@@ -78,7 +78,6 @@ object ApiClient {
   /** One client per configuration in each JVM, driver and executors alike. */
   def get(conf: APIConfigurations): ApiClient = clients.computeIfAbsent(conf, c => new ApiClient(c))
 
-  private val AzureBlobHost = ".blob.core.windows.net"
   private val AzureDfsHost = ".dfs.core.windows.net"
 
   /** A storage location as Hadoop reads it: s3 becomes s3a, an Azure blob URL
@@ -89,8 +88,8 @@ object ApiClient {
     storageType match {
       case StorageUtils.StorageTypeS3 if uri.getScheme == "s3" =>
         new URI("s3a", uri.getAuthority, uri.getPath, uri.getQuery, uri.getFragment)
-      case StorageUtils.StorageTypeAzure if uri.getHost != null && uri.getHost.endsWith(AzureBlobHost) =>
-        val account = uri.getHost.stripSuffix(AzureBlobHost)
+      case StorageUtils.StorageTypeAzure if uri.getHost != null && uri.getHost.endsWith(StorageUtils.AzureBlobHost) =>
+        val account = uri.getHost.stripSuffix(StorageUtils.AzureBlobHost)
         val (container, path) = uri.getPath.stripPrefix("/").span(_ != '/')
         new URI("abfs", s"$container@$account$AzureDfsHost", if (path.isEmpty) "/" else path, uri.getQuery, uri.getFragment)
       case _ => uri

@@ -44,22 +44,22 @@ object LakeFSContext {
       .flatMap { metaRangeID =>
         val location = ApiClient.get(apiConf).getMetaRangeLocation(repo, metaRangeID)
         // The metarange is keyed by range id; its values are the ranges' RangeData.
-        readSST(configMapper.configuration, ApiClient.translateURI(new URI(location), storageType))
+        readSST(configMapper.configuration, location, storageType)
           .collect { case (rangeID, value) if RangeData.parseFrom(value).count > 0 => new String(rangeID, "UTF-8") }
       }
       .distinct()
       .flatMap { rangeID =>
         val location = ApiClient.get(apiConf).getRangeLocation(repo, rangeID)
-        readSST(configMapper.configuration, ApiClient.translateURI(new URI(location), storageType))
+        readSST(configMapper.configuration, location, storageType)
           .map { case (key, value) => (new String(key, "UTF-8"), Entry.parseFrom(value).address) }
       }
       .toDF("key", "address")
   }
 
-  /** The records of an SST file in storage, read from a local copy. */
-  private def readSST(conf: Configuration, location: URI): Seq[(Array[Byte], Array[Byte])] = {
+  /** The records of an SST file at a storage location, read through Hadoop from a local copy. */
+  private def readSST(conf: Configuration, location: String, storageType: String): Seq[(Array[Byte], Array[Byte])] = {
     RocksDB.loadLibrary()
-    val path = new Path(location)
+    val path = new Path(ApiClient.translateURI(new URI(location), storageType))
     val local = Files.createTempFile("lakefs-", ".sst")
     try {
       val in = path.getFileSystem(conf).open(path)

@@ -19,6 +19,9 @@ object StorageUtils {
   val StorageTypeS3 = "s3"
   val StorageTypeAzure = "azure"
 
+  /** Host suffix of Azure blob URLs: `https://<account>.blob.core.windows.net/...`. */
+  val AzureBlobHost = ".blob.core.windows.net"
+
   /** Each key under the storage namespace: `<ns path>/<key>`, or with keepNsSchemeAndHost the full
    *  `<scheme>://<host>/<ns path>/<key>`.
    */
@@ -47,8 +50,6 @@ sealed trait StorageClient
 object StorageClients {
   case class S3(client: AmazonS3) extends StorageClient
   case class Azure(client: BlobBatchClient) extends StorageClient
-
-  private val AzureBlobHost = ".blob.core.windows.net"
 
   def apply(storageType: String, configMapper: ConfigMapper, storageNamespace: String, region: String): StorageClient =
     storageType match {
@@ -82,7 +83,7 @@ object StorageClients {
     val uri = new URI(storageNamespace)
     val base = s"${uri.getScheme}://${uri.getAuthority}"
     val (account, endpoint) =
-      if (uri.getHost.endsWith(AzureBlobHost)) (uri.getHost.stripSuffix(AzureBlobHost), base)
+      if (uri.getHost.endsWith(StorageUtils.AzureBlobHost)) (uri.getHost.stripSuffix(StorageUtils.AzureBlobHost), base)
       else {
         val account = uri.getPath.stripPrefix("/").takeWhile(_ != '/')
         (account, s"$base/$account")

@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
 import java.io.ByteArrayInputStream
-import java.net.{ServerSocket, Socket}
 import java.nio.file.Files
 
 class AzureRemoverTest {
@@ -17,14 +16,13 @@ class AzureRemoverTest {
   private val Key = "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw=="
 
   private def azurite(): Int = {
-    val socket = new ServerSocket(0)
-    val port = try socket.getLocalPort finally socket.close()
+    val port = Lake.freePort()
     val process = new ProcessBuilder(
       "node", "../stubs/node_modules/.bin/azurite-blob", "--blobHost", "127.0.0.1", "--blobPort", port.toString,
       "--location", Files.createTempDirectory("azurite").toString, "--silent", "--skipApiVersionCheck", "--disableTelemetry"
     ).inheritIO().start()
     sys.addShutdownHook(process.destroy())
-    (1 to 100).find(_ => scala.util.Try(new Socket("127.0.0.1", port).close()).isSuccess || { Thread.sleep(200); false })
+    Lake.await(port)
     port
   }
 

@@ -22,13 +22,13 @@ object Lake {
   val SecretKey = "test-secret-key"
   val Bucket = "lake"
 
-  private def freePort(): Int = {
+  def freePort(): Int = {
     val socket = new ServerSocket(0)
     try socket.getLocalPort
     finally socket.close()
   }
 
-  private def await(port: Int): Unit =
+  def await(port: Int): Unit =
     (1 to 100).find { _ =>
       scala.util.Try(new Socket("127.0.0.1", port).close()).isSuccess || { Thread.sleep(200); false }
     }.getOrElse(throw new IllegalStateException(s"nothing listens on $port"))

@@ -105,8 +105,10 @@ class LakeFSServer(store: Store, port: Int, accessKey: String, secretKey: String
       case ("GET", List("repositories", repo, "refs", ref, "objects", "ls")) =>
         val prefix = q.getOrElse("prefix", "")
         val amount = q.get("amount").map(_.toInt).getOrElse(1000)
-        val matching = store.entries(repo, ref).iteratorFrom(q.getOrElse("after", "")).filter(_._1 > q.getOrElse("after", ""))
-          .dropWhile(!_._1.startsWith(prefix)).takeWhile(_._1.startsWith(prefix)).take(amount + 1).toList
+        val after = q.getOrElse("after", "")
+        // from the later of prefix and after, so no entry before the prefix is walked
+        val matching = store.entries(repo, ref).iteratorFrom(if (after > prefix) after else prefix)
+          .filter(_._1 > after).takeWhile(_._1.startsWith(prefix)).take(amount + 1).toList
         val page = matching.take(amount)
         ("pagination" -> ("has_more" -> (matching.size > amount)) ~ ("next_offset" -> page.lastOption.fold("")(_._1))) ~
           ("results" -> page.map { case (p, e) => entryJson(p, e) })
