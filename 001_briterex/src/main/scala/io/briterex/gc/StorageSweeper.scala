@@ -54,7 +54,8 @@ class StorageSweeper(
 
   /** A single mark/sweep run over `repo`, resolving the repository's coordinates from lakeFS and
     * honoring the mode flags of `conf`: with marking enabled a new mark is produced, otherwise the
-    * mark named by MarkID is read; its candidates are then deleted only if sweeping is enabled.
+    * mark named by MarkID is read; its candidates are then deleted only if sweeping is enabled and
+    * the run is not a dry run.
     */
   def sweep(
       conf: SweeperConfig,
@@ -75,10 +76,10 @@ class StorageSweeper(
       else Some(reporter.readMarkedCandidates(context, conf, run))
     marked match {
       case Some((mark, candidates)) =>
-        if (conf.doSweep) {
+        if (conf.doSweep && !conf.dryRun) {
           sweepCandidates(context, conf, mark, candidates)
         } else {
-          logger.info(s"sweeping disabled for repo=$repo - skipping deletion")
+          logger.info(s"sweeping disabled or dry run for repo=$repo - skipping deletion")
         }
       case None => logger.warn(s"no mark to sweep for repo=$repo - skipping deletion")
     }

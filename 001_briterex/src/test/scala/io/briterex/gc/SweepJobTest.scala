@@ -125,7 +125,7 @@ class SweepJobTest {
   @Test
   def aDryRunMarkIsNeverSwept(): Unit = {
     val s = scenario()
-    sweep(s.repo, "dry_run" -> true)
+    sweep(s.repo, "dry_run" -> true, "do_sweep" -> true)
     val markID = s.runWith("dry-run")
     assertEquals(s.candidates, s.candidatesOf(markID))
     val refused = assertThrows(classOf[FailedRunException], () => sweep(s.repo, "do_mark" -> false, "mark_id" -> markID, "do_sweep" -> true))
