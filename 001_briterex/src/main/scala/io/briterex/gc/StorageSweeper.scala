@@ -116,6 +116,7 @@ class StorageSweeper(
       finally retained.unpersist()
     // An empty keep-set with retained metadata present is treated as a broken listing.
     if (keepSet.count() == 0L) {
+      keepSet.unpersist()
       throw new FailedRunException(s"empty keep-set for repo=${run.repo}")
     }
     // The cutoff is read relative to the run's start time, not the mark's end.
