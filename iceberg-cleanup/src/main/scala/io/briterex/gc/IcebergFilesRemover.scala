@@ -198,16 +198,15 @@ class IcebergFilesRemover(
           // Once sweepParallelism batches are in flight, this blocks on the oldest one. That
           // limits driver memory and keeps the unbounded pool queue short.
           if (inFlightBatches.size >= conf.sweepParallelism) collectOne()
-          val chunkSeq = chunk.toSeq
           inFlightBatches.offer(
             executor.submit(new Callable[Seq[DeleteOutcome]] {
               override def call(): Seq[DeleteOutcome] = {
-                val removed = remover.deleteObjects(chunkSeq, context.storageNamespace)
+                val removed = remover.deleteObjects(chunk, context.storageNamespace)
                 if (removed.isEmpty && RemovalReportingStorages.contains(context.storageType)) {
                   // A store that reports removed keys must report at least one per batch.
-                  throw new FailedRunException(s"no removals reported, batch size ${chunkSeq.size}")
+                  throw new FailedRunException(s"no removals reported, batch size ${chunk.size}")
                 }
-                setDeleteChunkOutcome(chunkSeq, removed, context.storageNamespace)
+                setDeleteChunkOutcome(chunk, removed, context.storageNamespace)
               }
             }),
           )

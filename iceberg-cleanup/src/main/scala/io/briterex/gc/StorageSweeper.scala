@@ -23,7 +23,7 @@ import scala.util.control.NonFatal
   *  [[runID]] identifies the run, [[startTime]] is its start time (the reference point the mark's
   *  safety age is subtracted from).
   */
-case class SweeperRun(runID: String, startTime: java.time.Instant, repo: String)
+case class SweeperRun(runID: String, startTime: Instant, repo: String)
 
 /** Mark and sweep for lakeFS Iceberg tables - composes the mark components
   *  ([[IcebergMetadataCollector]], [[IcebergMetadataExpander]], [[IcebergFilesRemover]]) with the

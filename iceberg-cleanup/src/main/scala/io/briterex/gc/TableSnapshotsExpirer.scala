@@ -75,7 +75,7 @@ class TableSnapshotsExpirer(spark: SparkSession) {
       // A null metadata location counts as unmanaged, so its pointer lands in the skipped list.
       row => TableSnapshotsExpirer.isManagedLocation(row.getAs[String](Col.MetadataLocation), storageNamespace)
     val branchTableToLoc = discovered
-      .filter(m => isManagedRow(m))
+      .filter(isManagedRow)
       .persist(StorageLevel.MEMORY_AND_DISK)
     val computed = computeExpiredSnapshots(conf.catalogConf, conf.policy, now, run.repo, branchTableToLoc)
       .persist(StorageLevel.MEMORY_AND_DISK)
@@ -427,13 +427,11 @@ object TableSnapshotsExpirer {
       prefix: String
   ): Iterator[io.lakefs.clients.sdk.model.ObjectStats] =
     Iterator
-      .iterate(Option(apiClient.listObjects(repo, ref, prefix, "")))(current =>
-        current match {
-          case Some(page) if page.getPagination.getHasMore =>
-            Some(apiClient.listObjects(repo, ref, prefix, page.getPagination.getNextOffset))
-          case _ => None
-        }
-      )
+      .iterate(Option(apiClient.listObjects(repo, ref, prefix, ""))) {
+        case Some(page) if page.getPagination.getHasMore =>
+          Some(apiClient.listObjects(repo, ref, prefix, page.getPagination.getNextOffset))
+        case _ => None
+      }
       .takeWhile(_.isDefined)
       .flatMap(_.get.getResults.asScala)
 
@@ -610,12 +608,12 @@ object TableSnapshotsExpirer {
   private def branchAncestors(table: Table, headID: Long): Seq[Snapshot] = {
     val visited = scala.collection.mutable.Set[Long]()
     Iterator
-      .iterate(Option(table.snapshot(headID)))(_ match {
+      .iterate(Option(table.snapshot(headID))) {
         case Some(snapshot) =>
           // A parentId missing from the metadata ends the walk, the same as a root snapshot.
           Option(snapshot.parentId).flatMap(id => Option(table.snapshot(id)))
         case None => None
-      })
+      }
       .takeWhile(_.isDefined)
       .map(_.get)
       .takeWhile(snapshot => visited.add(snapshot.snapshotId))
@@ -837,12 +835,10 @@ object TableSnapshotsExpirer {
       Outcome.Relinked
     } catch {
       case e: io.lakefs.clients.sdk.ApiException if e.getCode == 412 =>
-        logger.info(s"skipping relink ${pointer.branch}/${pointer.objectPath}: " +
-          s"etag conflict")
+        logger.info(s"skipping relink ${pointer.branch}/${pointer.objectPath}: etag conflict")
         Outcome.SkippedConflict
       case e: io.lakefs.clients.sdk.ApiException if e.getCode == 409 =>
-        logger.info(s"skipping relink ${pointer.branch}/${pointer.objectPath}: " +
-          s"commit conflict")
+        logger.info(s"skipping relink ${pointer.branch}/${pointer.objectPath}: commit conflict")
         Outcome.SkippedConflict
       case NonFatal(e) =>
         logger.warn(s"failed relink ${pointer.branch}/${pointer.objectPath}", e)
